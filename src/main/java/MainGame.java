@@ -35,7 +35,7 @@ public class MainGame extends MIDlet {
     public static void openWap() {
         try {
             wapOpened = instance
-                    .platformRequest("http://203.0.113.1:82/qwfogame.php");
+                    .platformRequest(instance.getAppProperty("Wap-URL"));
             System.out.println("openWap OK");
         } catch (ConnectionNotFoundException e) {
             wapOpened = false;
