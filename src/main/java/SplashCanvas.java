@@ -55,6 +55,7 @@ public class SplashCanvas extends Canvas implements Runnable{
 			g.setColor(255,0,0);
 			g.drawImage(spImage, (getWidth() - spImage.getWidth())/2, (getHeight() - spImage.getHeight())/2, 0 );
 		}else if(progress < 81){
+			g.drawImage(cpImage, (getWidth() - cpImage.getWidth())/2, (getHeight() - cpImage.getHeight())/2, 0 );
 			g.setColor(0, 255, 0);
 			g.drawRect((getWidth() - cpImage.getWidth())/2, (getHeight() - cpImage.getHeight())/2 + cpImage.getHeight() + 10, cpImage.getWidth(), 8);
 			g.setColor(255, 0, 0);
