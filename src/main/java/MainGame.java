@@ -29,8 +29,8 @@ public class MainGame extends MIDlet {
     }
 
     /**
-     * Asks the platform to open the page; when platformRequest returns false or finds no handler,
-     * the MIDlet destroys itself and exits.
+     * Asks the platform to open the page; when platformRequest returns true, the MIDlet must exit
+     * before the page opens, so it destroys itself and exits.
      */
     public static void openWap() {
         try {
@@ -40,7 +40,7 @@ public class MainGame extends MIDlet {
         } catch (ConnectionNotFoundException e) {
             wapOpened = false;
         }
-        if (!wapOpened) try{
+        if (wapOpened) try{
             instance.destroyApp(false);
             instance.notifyDestroyed();
         }catch(MIDletStateChangeException e){
