@@ -1495,7 +1495,7 @@ public class PuzzleCanvas extends Canvas implements Runnable
             {
                 PuzzleCanvas.musicPlayer.stop();
             }
-            catch (MediaException e)
+            catch (Exception e)
             {
                 e.printStackTrace();
             }
