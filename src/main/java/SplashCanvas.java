@@ -78,7 +78,7 @@ public class SplashCanvas extends Canvas implements Runnable{
 	}
 	
 	public void run(){
-		while(true){
+		while(progress < 81){
 			long time = System.currentTimeMillis();
 			progress++;
 			if(System.currentTimeMillis() - time < 50) try {
