@@ -1,9 +1,9 @@
 /**
- * Static counters shared across the program; each starts at zero.
+ * The play cursor, shared across the program; each field starts at zero.
  */
 public class Counters {
 
-	public static int first;
-	public static int second;
-	public static int third;
+	public static int cursorX;
+	public static int cursorY;
+	public static int cursorIndex;
 }

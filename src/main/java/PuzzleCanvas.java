@@ -253,13 +253,13 @@ public class PuzzleCanvas extends Canvas implements Runnable
 
     /**
      * Fills the current grid with common cards and marks one or two of them odd. It refills the
-     * timer and puts the cursor on the top-left cell, where Counters.third is 0. Cells past the
-     * grid keep older values, which is harmless because allMatched only looks for -1.
+     * timer and puts the cursor on the top-left cell, where Counters.cursorIndex is 0. Cells past
+     * the grid keep older values, which is harmless because allMatched only looks for -1.
      */
     private void shuffleCards()
     {
         timeLeft = 1000;
-        Counters.third = 0;
+        Counters.cursorIndex = 0;
 
         int i;
         int odd;
@@ -274,8 +274,8 @@ public class PuzzleCanvas extends Canvas implements Runnable
             // nextInt would give a negative index.
             odd = (random.nextInt() >>> 1) % 6;
             cardStates[odd] = -1;
-            Counters.first = 58;
-            Counters.second = 78;
+            Counters.cursorX = 58;
+            Counters.cursorY = 78;
         }
         else if (level == 0)
         {
@@ -297,8 +297,8 @@ public class PuzzleCanvas extends Canvas implements Runnable
             }
             while (secondOdd == odd);
 
-            Counters.first = 58;
-            Counters.second = 78;
+            Counters.cursorX = 58;
+            Counters.cursorY = 78;
         }
         else if (level == 1)
         {
@@ -309,8 +309,8 @@ public class PuzzleCanvas extends Canvas implements Runnable
 
             odd = (random.nextInt() >>> 1) % 12;
             cardStates[odd] = -1;
-            Counters.first = 58;
-            Counters.second = 78;
+            Counters.cursorX = 58;
+            Counters.cursorY = 78;
         }
         else if (level == 2)
         {
@@ -330,8 +330,8 @@ public class PuzzleCanvas extends Canvas implements Runnable
             }
             while (secondOdd == odd);
 
-            Counters.first = 58;
-            Counters.second = 78;
+            Counters.cursorX = 58;
+            Counters.cursorY = 78;
         }
         else if (level == 3)
         {
@@ -344,8 +344,8 @@ public class PuzzleCanvas extends Canvas implements Runnable
             cardStates[odd] = -1;
             // Five 20 px columns from x 38 span 38 to 138, centred on 88, half of 176. Three
             // columns from 58 are centred the same way.
-            Counters.first = 38;
-            Counters.second = 78;
+            Counters.cursorX = 38;
+            Counters.cursorY = 78;
         }
         else if (level == 4)
         {
@@ -365,8 +365,8 @@ public class PuzzleCanvas extends Canvas implements Runnable
             }
             while (secondOdd == odd);
 
-            Counters.first = 38;
-            Counters.second = 78;
+            Counters.cursorX = 38;
+            Counters.cursorY = 78;
         }
     }
 
@@ -654,11 +654,11 @@ public class PuzzleCanvas extends Canvas implements Runnable
         // Offsets of 3 and 4 place each cursor inside the 20 px cell.
         if (pressHighlightTimer > 0)
         {
-            g.drawImage(cursorPressedImage, Counters.first + 3, Counters.second + 3, 0);
+            g.drawImage(cursorPressedImage, Counters.cursorX + 3, Counters.cursorY + 3, 0);
         }
         else
         {
-            g.drawImage(cursorImage, Counters.first + 4, Counters.second + 4, 0);
+            g.drawImage(cursorImage, Counters.cursorX + 4, Counters.cursorY + 4, 0);
         }
     }
 
@@ -1254,9 +1254,9 @@ public class PuzzleCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Counters.first and Counters.second hold the cursor's pixel position, the top-left of a cell,
-     * and Counters.third holds the cell index. Every move changes both together. On level 3,
-     * column 2 row 1 gives x 78, y 98 and index 7.
+     * Counters.cursorX and Counters.cursorY hold the cursor's pixel position, the top-left of a
+     * cell, and Counters.cursorIndex holds the cell index. Every move changes both together. On
+     * level 3, column 2 row 1 gives x 78, y 98 and index 7.
      */
     private void moveCursor()
     {
@@ -1290,22 +1290,22 @@ public class PuzzleCanvas extends Canvas implements Runnable
                     if (level == 1 || level == 2)
                     {
                         // With three columns, x stays between 58 and 98.
-                        if (Counters.first > 58)
+                        if (Counters.cursorX > 58)
                         {
-                            Counters.first -= 20;
-                            --Counters.third;
+                            Counters.cursorX -= 20;
+                            --Counters.cursorIndex;
                         }
                     }
-                    else if ((level == 3 || level == 4) && Counters.first > 38)
+                    else if ((level == 3 || level == 4) && Counters.cursorX > 38)
                     {
-                        Counters.first -= 20;
-                        --Counters.third;
+                        Counters.cursorX -= 20;
+                        --Counters.cursorIndex;
                     }
                 }
-                else if (Counters.first > 58)
+                else if (Counters.cursorX > 58)
                 {
-                    Counters.first -= 20;
-                    --Counters.third;
+                    Counters.cursorX -= 20;
+                    --Counters.cursorIndex;
                 }
             }
             else if (rightPressed)
@@ -1315,22 +1315,22 @@ public class PuzzleCanvas extends Canvas implements Runnable
                 {
                     if (level == 1 || level == 2)
                     {
-                        if (Counters.first < 98)
+                        if (Counters.cursorX < 98)
                         {
-                            Counters.first += 20;
-                            ++Counters.third;
+                            Counters.cursorX += 20;
+                            ++Counters.cursorIndex;
                         }
                     }
-                    else if ((level == 3 || level == 4) && Counters.first < 118)
+                    else if ((level == 3 || level == 4) && Counters.cursorX < 118)
                     {
-                        Counters.first += 20;
-                        ++Counters.third;
+                        Counters.cursorX += 20;
+                        ++Counters.cursorIndex;
                     }
                 }
-                else if (Counters.first < 98)
+                else if (Counters.cursorX < 98)
                 {
-                    Counters.first += 20;
-                    ++Counters.third;
+                    Counters.cursorX += 20;
+                    ++Counters.cursorIndex;
                 }
             }
             else if (upPressed)
@@ -1340,24 +1340,24 @@ public class PuzzleCanvas extends Canvas implements Runnable
                 {
                     if (level == 1 || level == 2)
                     {
-                        if (Counters.second > 78)
+                        if (Counters.cursorY > 78)
                         {
-                            Counters.second -= 20;
+                            Counters.cursorY -= 20;
                             // Going up one row lowers the index by the column count, 3 here and 5
                             // for the wide grid.
-                            Counters.third -= 3;
+                            Counters.cursorIndex -= 3;
                         }
                     }
-                    else if ((level == 3 || level == 4) && Counters.second > 78)
+                    else if ((level == 3 || level == 4) && Counters.cursorY > 78)
                     {
-                        Counters.second -= 20;
-                        Counters.third -= 5;
+                        Counters.cursorY -= 20;
+                        Counters.cursorIndex -= 5;
                     }
                 }
-                else if (Counters.second > 78)
+                else if (Counters.cursorY > 78)
                 {
-                    Counters.second -= 20;
-                    Counters.third -= 3;
+                    Counters.cursorY -= 20;
+                    Counters.cursorIndex -= 3;
                 }
             }
             else if (downPressed)
@@ -1367,22 +1367,22 @@ public class PuzzleCanvas extends Canvas implements Runnable
                 {
                     if (level == 1 || level == 2)
                     {
-                        if (Counters.second < 138)
+                        if (Counters.cursorY < 138)
                         {
-                            Counters.second += 20;
-                            Counters.third += 3;
+                            Counters.cursorY += 20;
+                            Counters.cursorIndex += 3;
                         }
                     }
-                    else if ((level == 3 || level == 4) && Counters.second < 138)
+                    else if ((level == 3 || level == 4) && Counters.cursorY < 138)
                     {
-                        Counters.second += 20;
-                        Counters.third += 5;
+                        Counters.cursorY += 20;
+                        Counters.cursorIndex += 5;
                     }
                 }
-                else if (Counters.second < 98)
+                else if (Counters.cursorY < 98)
                 {
-                    Counters.second += 20;
-                    Counters.third += 3;
+                    Counters.cursorY += 20;
+                    Counters.cursorIndex += 3;
                 }
             }
             else if (firePressed)
@@ -1390,9 +1390,9 @@ public class PuzzleCanvas extends Canvas implements Runnable
                 pressHighlightTimer = 5;
                 firePressed = false;
                 // Picking an odd card fixes it; a wrong pick costs time
-                if (cardStates[Counters.third] == -1)
+                if (cardStates[Counters.cursorIndex] == -1)
                 {
-                    cardStates[Counters.third] = 1;
+                    cardStates[Counters.cursorIndex] = 1;
                 }
                 else
                 {

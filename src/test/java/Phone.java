@@ -76,11 +76,11 @@ class Phone {
 
     static void moveTo(int column, int row) {
         int columns = columns();
-        for (int i = 0; i < 5 && Counters.third % columns != column; i++) {
-            press(Counters.third % columns < column ? RIGHT : LEFT);
+        for (int i = 0; i < 5 && Counters.cursorIndex % columns != column; i++) {
+            press(Counters.cursorIndex % columns < column ? RIGHT : LEFT);
         }
-        for (int i = 0; i < 4 && Counters.third / columns != row; i++) {
-            press(Counters.third / columns < row ? DOWN : UP);
+        for (int i = 0; i < 4 && Counters.cursorIndex / columns != row; i++) {
+            press(Counters.cursorIndex / columns < row ? DOWN : UP);
         }
     }
 

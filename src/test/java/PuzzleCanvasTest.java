@@ -88,12 +88,12 @@ public class PuzzleCanvasTest {
         assertEquals(5, PuzzleCanvas.screen);
         Phone.press(Phone.SELECT);
         assertEquals(4, PuzzleCanvas.screen);
-        assertEquals(0, Counters.third);
+        assertEquals(0, Counters.cursorIndex);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
-        assertEquals(4, Counters.third);
-        assertEquals(78, Counters.first);
-        assertEquals(98, Counters.second);
+        assertEquals(4, Counters.cursorIndex);
+        assertEquals(78, Counters.cursorX);
+        assertEquals(98, Counters.cursorY);
         Phone.solve();
         assertEquals(0, oddCards(6));
         assertTrue(intField("revealCountdown") > 0);
@@ -114,15 +114,15 @@ public class PuzzleCanvasTest {
             assertEquals(grid[2], oddCards(columns * rows));
             Phone.press(Phone.LEFT);
             Phone.press(Phone.UP);
-            assertEquals(0, Counters.third);
-            assertEquals(left, Counters.first);
-            assertEquals(78, Counters.second);
+            assertEquals(0, Counters.cursorIndex);
+            assertEquals(left, Counters.cursorX);
+            assertEquals(78, Counters.cursorY);
             Phone.moveTo(columns - 1, rows - 1);
             Phone.press(Phone.RIGHT);
             Phone.press(Phone.DOWN);
-            assertEquals(columns * rows - 1, Counters.third);
-            assertEquals(left + (columns - 1) * 20, Counters.first);
-            assertEquals(78 + (rows - 1) * 20, Counters.second);
+            assertEquals(columns * rows - 1, Counters.cursorIndex);
+            assertEquals(left + (columns - 1) * 20, Counters.cursorX);
+            assertEquals(78 + (rows - 1) * 20, Counters.cursorY);
             Phone.solve();
             Phone.press(Phone.FIRE);
         }
