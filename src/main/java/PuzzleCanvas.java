@@ -409,8 +409,7 @@ public class PuzzleCanvas extends Canvas implements Runnable
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setColor(255, 0, 255);
-            // Anchor 17 is HCENTER | TOP.
-            g.drawString("恭喜通关", (this.getWidth() - 25) / 2, (this.getHeight() - 16) / 2, 17);
+            g.drawString("恭喜通关", (this.getWidth() - 25) / 2, (this.getHeight() - 16) / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -419,7 +418,7 @@ public class PuzzleCanvas extends Canvas implements Runnable
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.setColor(255, 255, 255);
-        g.drawString("游戏失败", (this.getWidth() - 25) / 2, (this.getHeight() - 16) / 2, 17);
+        g.drawString("游戏失败", (this.getWidth() - 25) / 2, (this.getHeight() - 16) / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawTitle(Graphics g)
@@ -457,7 +456,7 @@ public class PuzzleCanvas extends Canvas implements Runnable
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         g.setColor(255, 255, 255);
-        g.drawString("游戏设置", canvasWidth / 2, 20, 17);
+        g.drawString("游戏设置", canvasWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
         String label = "";
         String state;
         if (PuzzleCanvas.musicOn)
@@ -469,7 +468,7 @@ public class PuzzleCanvas extends Canvas implements Runnable
             state = "关";
         }
 
-        g.drawString("音乐  " + state, canvasWidth / 2, canvasHeight / 2, 17);
+        g.drawString("音乐  " + state, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.TOP);
         g.drawString("返回", 2, 180, 0);
         g.drawString("开/关", 140, 180, 0);
     }
@@ -479,7 +478,7 @@ public class PuzzleCanvas extends Canvas implements Runnable
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         g.setColor(255, 255, 255);
-        g.drawString("帮助", canvasWidth / 2, 5, 17);
+        g.drawString("帮助", canvasWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
         g.drawString("找出不同的图案", 4, 25, 0);
         g.drawString("2或上:光标向上移动", 4, 45, 0);
         g.drawString("4或左:光标向左移动", 4, 65, 0);
@@ -493,7 +492,7 @@ public class PuzzleCanvas extends Canvas implements Runnable
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         g.setColor(255, 255, 255);
-        g.drawString("关于", canvasWidth / 2, 5, 17);
+        g.drawString("关于", canvasWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
         g.drawString("返回", 4, 180, 0);
     }
 
@@ -667,7 +666,7 @@ public class PuzzleCanvas extends Canvas implements Runnable
         g.setColor(0);
         g.fillRect(0, canvasHeight / 2 - 10, canvasWidth, 20);
         g.setColor(16777215);
-        g.drawString("游戏,暂停按右软键继续", canvasWidth / 2, canvasHeight / 2 - 8, 17);
+        g.drawString("游戏,暂停按右软键继续", canvasWidth / 2, canvasHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -698,7 +697,7 @@ public class PuzzleCanvas extends Canvas implements Runnable
         }
 
         g.setColor(200, 10, 200);
-        drawOutlinedText(g, "按中间键继续", canvasWidth / 2, 155, 17);
+        drawOutlinedText(g, "按中间键继续", canvasWidth / 2, 155, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -811,37 +810,37 @@ public class PuzzleCanvas extends Canvas implements Runnable
         g.drawImage(levelStartBackground, 0, 0, 0);
         if (level == -1)
         {
-            drawOutlinedText(g, "第一关", canvasWidth / 2, 36, 17);
+            drawOutlinedText(g, "第一关", canvasWidth / 2, 36, Graphics.HCENTER | Graphics.TOP);
             drawOutlinedText(g, "请在6幅图片中", 20, 76, 0);
             drawOutlinedText(g, "选出不同的1张", 20, 98, 0);
         }
         else if (level == 0)
         {
-            drawOutlinedText(g, "第二关", canvasWidth / 2, 36, 17);
+            drawOutlinedText(g, "第二关", canvasWidth / 2, 36, Graphics.HCENTER | Graphics.TOP);
             drawOutlinedText(g, "请在6幅图片中", 20, 76, 0);
             drawOutlinedText(g, "选出不同的2张", 20, 98, 0);
         }
         else if (level == 1)
         {
-            drawOutlinedText(g, "第三关", canvasWidth / 2, 36, 17);
+            drawOutlinedText(g, "第三关", canvasWidth / 2, 36, Graphics.HCENTER | Graphics.TOP);
             drawOutlinedText(g, "请在12幅图片中", 20, 76, 0);
             drawOutlinedText(g, "选出不同的1张", 20, 98, 0);
         }
         else if (level == 2)
         {
-            drawOutlinedText(g, "第四关", canvasWidth / 2, 36, 17);
+            drawOutlinedText(g, "第四关", canvasWidth / 2, 36, Graphics.HCENTER | Graphics.TOP);
             drawOutlinedText(g, "请在12幅图片中", 20, 76, 0);
             drawOutlinedText(g, "选出不同的2张", 20, 98, 0);
         }
         else if (level == 3)
         {
-            drawOutlinedText(g, "第五关", canvasWidth / 2, 36, 17);
+            drawOutlinedText(g, "第五关", canvasWidth / 2, 36, Graphics.HCENTER | Graphics.TOP);
             drawOutlinedText(g, "请在20幅图片中", 20, 76, 0);
             drawOutlinedText(g, "选出不同的1张", 20, 98, 0);
         }
         else if (level == 4)
         {
-            drawOutlinedText(g, "第六关", canvasWidth / 2, 36, 17);
+            drawOutlinedText(g, "第六关", canvasWidth / 2, 36, Graphics.HCENTER | Graphics.TOP);
             drawOutlinedText(g, "请在20幅图片中", 20, 76, 0);
             drawOutlinedText(g, "选出不同的2张", 20, 98, 0);
         }
@@ -851,8 +850,7 @@ public class PuzzleCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Only sets flags that the loop thread reads. 48 to 56 are the MIDP digit key codes KEY_NUM0
-     * to KEY_NUM8. Movement and fire return at once.
+     * Only sets flags that the loop thread reads. Movement and fire return at once.
      */
     public void keyPressed(int keyCode)
     {
@@ -893,33 +891,33 @@ public class PuzzleCanvas extends Canvas implements Runnable
             {
                 case -20:
                 case 20:
-                case 53:
+                case KEY_NUM5:
                     firePressed = true;
                     return;
                 case -6:
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     downPressed = true;
                     return;
                 case -5:
                 case 5:
-                case 54:
+                case KEY_NUM6:
                     rightPressed = true;
                     return;
                 case -2:
                 case 2:
-                case 52:
+                case KEY_NUM4:
                     leftPressed = true;
                     return;
                 case -1:
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     upPressed = true;
                     return;
-                case 48:
+                case KEY_NUM0:
                     key0Pressed = true;
                     break;
-                case 49:
+                case KEY_NUM1:
                     key1Pressed = true;
             }
         }
@@ -939,33 +937,33 @@ public class PuzzleCanvas extends Canvas implements Runnable
         {
             case -20:
             case 20:
-            case 53:
+            case KEY_NUM5:
                 firePressed = false;
                 return;
             case -6:
             case 6:
-            case 56:
+            case KEY_NUM8:
                 downPressed = false;
                 return;
             case -5:
             case 5:
-            case 54:
+            case KEY_NUM6:
                 rightPressed = false;
                 return;
             case -2:
             case 2:
-            case 52:
+            case KEY_NUM4:
                 leftPressed = false;
                 return;
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                 upPressed = false;
                 return;
-            case 48:
+            case KEY_NUM0:
                 key0Pressed = false;
                 break;
-            case 49:
+            case KEY_NUM1:
                 key1Pressed = false;
         }
     }
