@@ -25,7 +25,7 @@ public class MainGame extends MIDlet {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     /**

@@ -201,12 +201,11 @@ public class PuzzleCanvas extends Canvas implements Runnable
 
         // Levels 1 to 4 draw slots 0 to 3 for the common card and slots 10 to 13 for the odd one.
         numberedImages = new Image[20];
-        int index = 0;
 
         try
         {
             // Slots 0-9 hold the normal pictures, slots 10-19 the odd variants
-            for (; index < 10; ++index)
+            for (int index = 0; index < 10; ++index)
             {
                 numberedImages[index] = Image.createImage("/" + (index + 1) + ".png");
                 numberedImages[10 + index] = Image.createImage("/" + (index + 1) + "-1.png");
@@ -457,7 +456,6 @@ public class PuzzleCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         g.setColor(255, 255, 255);
         g.drawString("游戏设置", canvasWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
-        String label = "";
         String state;
         if (PuzzleCanvas.musicOn)
         {
@@ -1152,7 +1150,6 @@ public class PuzzleCanvas extends Canvas implements Runnable
                     }
 
                     // Once running is false, the run loop calls notifyDestroyed on its next pass.
-                    PuzzleCanvas.running = false;
                     PuzzleCanvas.running = false;
                     MainGame.openWap();
                     break;
