@@ -43,16 +43,16 @@ public class PuzzleCanvas extends Canvas implements Runnable
     private Image cursorImage;
     private Image cursorPressedImage;
     private Image timeBarImage;
-    private Image introStage3Image;
-    private Image introStage4Image;
-    private Image introStage5Image;
-    private Image introStage6Image;
+    private Image stage3Image;
+    private Image stage4Image;
+    private Image stage5Image;
+    private Image stage6Image;
     private Image cardFaceA;
     private Image cardFaceAFlipped;
     private Image cardFaceB;
     private Image cardFaceBFlipped;
-    private Image introStage1Image;
-    private Image introStage2Image;
+    private Image stage1Image;
+    private Image stage2Image;
     /**
      * One cell per card, indexed col + columns * row. 1 is the common picture, -1 an odd one still
      * to be found, 0 an unused cell.
@@ -501,7 +501,7 @@ public class PuzzleCanvas extends Canvas implements Runnable
         drawCursor(g);
         if (revealCountdown > 0)
         {
-            drawLevelIntro(g, level);
+            drawStageImage(g, level);
         }
 
         if (PuzzleCanvas.paused)
@@ -671,27 +671,27 @@ public class PuzzleCanvas extends Canvas implements Runnable
      * Drawn over the grid only while revealCountdown is above zero, that is after the stage is
      * solved.
      */
-    private void drawLevelIntro(Graphics g, int stage)
+    private void drawStageImage(Graphics g, int stage)
     {
         switch (stage)
         {
             case -1:
-                g.drawImage(introStage1Image, 0, 0, 0);
+                g.drawImage(stage1Image, 0, 0, 0);
                 break;
             case 0:
-                g.drawImage(introStage2Image, 0, 0, 0);
+                g.drawImage(stage2Image, 0, 0, 0);
                 break;
             case 1:
-                g.drawImage(introStage3Image, 0, 0, 0);
+                g.drawImage(stage3Image, 0, 0, 0);
                 break;
             case 2:
-                g.drawImage(introStage4Image, 0, 0, 0);
+                g.drawImage(stage4Image, 0, 0, 0);
                 break;
             case 3:
-                g.drawImage(introStage5Image, 0, 0, 0);
+                g.drawImage(stage5Image, 0, 0, 0);
                 break;
             case 4:
-                g.drawImage(introStage6Image, 0, 0, 0);
+                g.drawImage(stage6Image, 0, 0, 0);
         }
 
         g.setColor(200, 10, 200);
@@ -707,44 +707,44 @@ public class PuzzleCanvas extends Canvas implements Runnable
         switch (level)
         {
             case -1:
-                if (introStage6Image != null)
+                if (stage6Image != null)
                 {
-                    introStage6Image = null;
+                    stage6Image = null;
                     System.gc();
                 }
                 break;
             case 0:
-                if (introStage1Image != null)
+                if (stage1Image != null)
                 {
-                    introStage1Image = null;
+                    stage1Image = null;
                     System.gc();
                 }
                 break;
             case 1:
-                if (introStage2Image != null)
+                if (stage2Image != null)
                 {
-                    introStage2Image = null;
+                    stage2Image = null;
                     System.gc();
                 }
                 break;
             case 2:
-                if (introStage3Image != null)
+                if (stage3Image != null)
                 {
-                    introStage3Image = null;
+                    stage3Image = null;
                     System.gc();
                 }
                 break;
             case 3:
-                if (introStage4Image != null)
+                if (stage4Image != null)
                 {
-                    introStage4Image = null;
+                    stage4Image = null;
                     System.gc();
                 }
                 break;
             case 4:
-                if (introStage5Image != null)
+                if (stage5Image != null)
                 {
-                    introStage5Image = null;
+                    stage5Image = null;
                     System.gc();
                 }
         }
@@ -761,39 +761,39 @@ public class PuzzleCanvas extends Canvas implements Runnable
             switch (level)
             {
                 case -1:
-                    if (introStage1Image == null)
+                    if (stage1Image == null)
                     {
-                        introStage1Image = Image.createImage("/003.png");
+                        stage1Image = Image.createImage("/003.png");
                     }
                     break;
                 case 0:
-                    if (introStage2Image == null)
+                    if (stage2Image == null)
                     {
-                        introStage2Image = Image.createImage("/004.png");
+                        stage2Image = Image.createImage("/004.png");
                     }
                     break;
                 case 1:
-                    if (introStage3Image == null)
+                    if (stage3Image == null)
                     {
-                        introStage3Image = Image.createImage("/01.png");
+                        stage3Image = Image.createImage("/01.png");
                     }
                     break;
                 case 2:
-                    if (introStage4Image == null)
+                    if (stage4Image == null)
                     {
-                        introStage4Image = Image.createImage("/02.png");
+                        stage4Image = Image.createImage("/02.png");
                     }
                     break;
                 case 3:
-                    if (introStage5Image == null)
+                    if (stage5Image == null)
                     {
-                        introStage5Image = Image.createImage("/03.png");
+                        stage5Image = Image.createImage("/03.png");
                     }
                     break;
                 case 4:
-                    if (introStage6Image == null)
+                    if (stage6Image == null)
                     {
-                        introStage6Image = Image.createImage("/04.png");
+                        stage6Image = Image.createImage("/04.png");
                     }
             }
         }
